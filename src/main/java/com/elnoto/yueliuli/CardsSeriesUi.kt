@@ -1,0 +1,19 @@
+package com.elnoto.yueliuli
+
+import androidx.compose.ui.graphics.Color
+import com.elnoto.yueliuli.content.LearningPack
+
+data class CardsSeriesUi(
+    val id: String,
+    val title: String,
+    val subtitle: String,
+    val emoji: String,
+    val gradient: List<Color>,
+    val packs: List<LearningPack>
+) {
+    /**
+     * Total items across all packs, computed once at construction, so it reflects the packs list
+     * as given then.
+     */
+    val itemCount: Int = packs.sumOf { it.items.size }
+}

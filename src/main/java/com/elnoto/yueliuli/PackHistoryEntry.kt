@@ -1,0 +1,12 @@
+package com.elnoto.yueliuli
+
+import com.elnoto.yueliuli.content.LearningPack
+
+/**
+ * A pack paired with a progress index and a learned count.
+ */
+private data class PackHistoryEntry(
+    val pack: LearningPack,
+    val progressIndex: Int,
+    val learnedCount: Int
+)

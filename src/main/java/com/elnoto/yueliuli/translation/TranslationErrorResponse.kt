@@ -1,0 +1,9 @@
+package com.elnoto.yueliuli.translation
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoded error body; detail defaults to null so payloads that omit it still deserialize.
+ */
+@Serializable
+private data class TranslationErrorResponse(val error: String, val detail: String? = null)
