@@ -223,12 +223,12 @@ fun NavPill(
 @Composable
 fun AppCard(
     modifier: Modifier = Modifier,
-    cornerRadius: Int = 16,
+    radius: Int = 16,
     brush: Brush? = null,
     borderColor: Color = YueTheme.border,
     content: @Composable () -> Unit,
 ) {
-    val shape = RoundedCornerShape(cornerRadius.dp)
+    val shape = RoundedCornerShape(radius.dp)
     // A gradient from surface to surface paints a flat fill, so the background call always
     // receives a Brush whether or not a caller passes one.
     val resolvedBrush = brush ?: Brush.linearGradient(listOf(YueTheme.surface, YueTheme.surface))

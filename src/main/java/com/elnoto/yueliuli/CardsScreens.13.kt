@@ -39,7 +39,7 @@ fun DetailStatusMessages(
             )
         }
         reminderMessage?.let {
-            Text(it, color = YueTheme.mutedText(), fontSize = 13.sp)
+            Text(it, color = YueTheme.mutedText, fontSize = 13.sp)
         }
     }
 }

@@ -105,7 +105,7 @@ private fun CardsFocusDetail(
                         if (dark) Color(0xFF332F2A) else Color(0xFFFFF8EF),
                     ),
                 ),
-                if (dark) YueTheme.border() else Color(0x22FF8C35),
+                if (dark) YueTheme.border else Color(0x22FF8C35),
             ) {
                 cardsFocusDetailCard(
                     item,

@@ -57,7 +57,7 @@ private fun CardsSeriesFocusDetail(
         Spacer(Modifier.height(18.dp))
         Text(
             text = item.primaryText,
-            color = YueTheme.text(),
+            color = YueTheme.text,
             fontSize = 42.sp,
             fontWeight = FontWeight.Black,
             textAlign = TextAlign.Center,
@@ -80,7 +80,7 @@ private fun CardsSeriesFocusDetail(
         Spacer(Modifier.height(18.dp))
         Text(
             text = item.secondaryText,
-            color = YueTheme.mutedText(),
+            color = YueTheme.mutedText,
             fontSize = 19.sp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,
@@ -92,7 +92,7 @@ private fun CardsSeriesFocusDetail(
             Spacer(Modifier.height(16.dp))
             Text(
                 text = noteText,
-                color = YueTheme.mutedText(),
+                color = YueTheme.mutedText,
                 fontSize = 14.sp,
                 textAlign = TextAlign.Center,
             )

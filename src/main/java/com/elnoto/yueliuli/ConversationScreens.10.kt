@@ -51,7 +51,7 @@ private fun PhraseFocusBubble(item: LearningItem, learningSettings: LocalLearnin
                 )
                 .border(
                     width = 1.dp,
-                    color = if (isDark) YueTheme.border() else Color(0x11000000),
+                    color = if (isDark) YueTheme.border else Color(0x11000000),
                     shape = RoundedCornerShape(topStart = 6.dp, topEnd = 24.dp, bottomEnd = 24.dp, bottomStart = 24.dp)
                 )
                 .padding(22.dp),
@@ -67,7 +67,7 @@ private fun PhraseFocusBubble(item: LearningItem, learningSettings: LocalLearnin
             // bubble's layout stable.
             Text(
                 text = item.primaryText,
-                color = YueTheme.text(),
+                color = YueTheme.text,
                 fontSize = 34.sp,
                 fontWeight = FontWeight.Black
             )
@@ -78,7 +78,7 @@ private fun PhraseFocusBubble(item: LearningItem, learningSettings: LocalLearnin
             }
             Text(
                 text = item.secondaryText,
-                color = YueTheme.mutedText(),
+                color = YueTheme.mutedText,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Medium
             )

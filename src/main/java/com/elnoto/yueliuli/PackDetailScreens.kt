@@ -57,8 +57,8 @@ fun ModulePackLibraryScreen(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalAlignment = Alignment.Start
                 ) {
-                    Text(title, color = YueTheme.text(), fontSize = 34.sp, fontWeight = FontWeight.Black)
-                    Text(subtitle, color = YueTheme.mutedText(), fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                    Text(title, color = YueTheme.text, fontSize = 34.sp, fontWeight = FontWeight.Black)
+                    Text(subtitle, color = YueTheme.mutedText, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                     // The pack count label follows the app copy language rather than the system
                     // locale; the English form always uses plural "packs", even for one.
                     val unitPack = if (copy.language.isEnglish()) " packs" else " 个内容包"
@@ -91,8 +91,8 @@ private fun ModulePackLibraryCard(
     // first colour above 0.55 luminance gets the fixed dark text colours, since theme text may be
     // too pale on it.
     val isLightPalette = if (gradientLead != null) gradientLead.luminance() > 0.55f else !isDark
-    val titleColor = if (isLightPalette) Color(0xFF0F172A) else YueTheme.text()
-    val bodyColor = if (isLightPalette) Color(0xFF334155) else YueTheme.text().copy(alpha = 0.82f)
+    val titleColor = if (isLightPalette) Color(0xFF0F172A) else YueTheme.text
+    val bodyColor = if (isLightPalette) Color(0xFF334155) else YueTheme.text.copy(alpha = 0.82f)
     AppCard(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         radius = 20,

@@ -16,17 +16,13 @@ object YueTheme {
      * Each colour reads isSystemInDarkTheme at composition, so callers must invoke it from a
      * composable and it updates when the system theme changes.
      */
-    @Composable
-    fun text(): Color = if (isSystemInDarkTheme()) Color(0xFFF7F8FA) else Color(0xFF111827)
+    val text: Color @Composable get() = if (isSystemInDarkTheme()) Color(0xFFF7F8FA) else Color(0xFF111827)
 
-    @Composable
-    fun mutedText(): Color = if (isSystemInDarkTheme()) Color(0xFF98989D) else Color(0xFF6B7280)
+    val mutedText: Color @Composable get() = if (isSystemInDarkTheme()) Color(0xFF98989D) else Color(0xFF6B7280)
 
-    @Composable
-    fun surface(): Color = if (isSystemInDarkTheme()) Color(0xFF3A3A3C) else Color.White
+    val surface: Color @Composable get() = if (isSystemInDarkTheme()) Color(0xFF3A3A3C) else Color.White
 
-    @Composable
-    fun border(): Color = if (isSystemInDarkTheme()) Color(0xFF48484A) else Color(0xFFE5E7EB)
+    val border: Color @Composable get() = if (isSystemInDarkTheme()) Color(0xFF48484A) else Color(0xFFE5E7EB)
 
     @Composable
     fun studyPageBackground(): Brush {
