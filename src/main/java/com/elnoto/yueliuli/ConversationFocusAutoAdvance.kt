@@ -24,7 +24,7 @@ private suspend fun conversationFocusAutoAdvance(
         currentIndex.value = currentIndex.value + 1
         // Each advance plays the next item with autoAdvance set, which keeps the chain of items
         // going.
-        conversationFocusDetailPlayCurrent(focusItems, onPlayItem, currentIndex, scope, isAutoPlaying, autoPlayJob, autoAdvance = true)
+        playCurrent(focusItems, onPlayItem, currentIndex, scope, isAutoPlaying, autoPlayJob, autoAdvance = true)
     } else {
         isAutoPlaying.value = false
     }

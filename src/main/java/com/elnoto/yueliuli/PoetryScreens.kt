@@ -66,7 +66,7 @@ fun PoetryLibraryScreen(packs: List<LearningPack>, onBack: () -> Unit, onPackCli
         // incoming order because sortedBy is stable. Ids must be unique across packs, or
         // LazyColumn throws on the duplicate key.
         items(packs.sortedBy { it.sortOrder }, key = { it.id }) { trackPack ->
-            PoetryCategoryCard(trackPack, copy.isEnglish) { onPackClick(trackPack) }
+            PoetryCategoryCard(trackPack, copy.language.isEnglish) { onPackClick(trackPack) }
         }
     }
 }
@@ -151,8 +151,8 @@ private fun PoetryCategoryCard(pack: LearningPack, english: Boolean, onClick: ()
         modifier = Modifier
             .fillMaxWidth()
             .clickable(onClick = onClick),
-        radius = 22.dp,
-        gradient = Brush.linearGradient(if (isSystemInDarkTheme()) listOf(Color(0xFF2E2924), Color(0xFF2B2722)) else listOf(Color(0xFFFFFCF7), Color(0xFFF8EBDD))),
+        radius = 22,
+        brush = Brush.linearGradient(if (isSystemInDarkTheme()) listOf(Color(0xFF2E2924), Color(0xFF2B2722)) else listOf(Color(0xFFFFFCF7), Color(0xFFF8EBDD))),
         borderColor = if (isSystemInDarkTheme()) YueTheme.border else Color(0x1FC77D4B)
     ) {
         Row(
@@ -192,8 +192,8 @@ private fun PoetryWorkRow(item: LearningItem, onClick: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .clickable(onClick = onClick),
-        radius = 22.dp,
-        gradient = Brush.linearGradient(if (isSystemInDarkTheme()) listOf(Color(0xFF2B2824), Color(0xFF2F2A25)) else listOf(Color(0xFFFFFCF7), Color(0xFFFFF9F0))),
+        radius = 22,
+        brush = Brush.linearGradient(if (isSystemInDarkTheme()) listOf(Color(0xFF2B2824), Color(0xFF2F2A25)) else listOf(Color(0xFFFFFCF7), Color(0xFFFFF9F0))),
         borderColor = if (isSystemInDarkTheme()) YueTheme.border else Color(0x1FC77D4B)
     ) {
         Row(
@@ -262,8 +262,8 @@ private fun PoetryWorkDetail(
         item {
             AppCard(
                 modifier = Modifier.fillMaxWidth(),
-                radius = 28.dp,
-                gradient = Brush.linearGradient(if (isSystemInDarkTheme()) listOf(Color(0xFF2B2824), Color(0xFF2F2A25)) else listOf(Color(0xFFFFFCF7), Color(0xFFFFF8EC))),
+                radius = 28,
+                brush = Brush.linearGradient(if (isSystemInDarkTheme()) listOf(Color(0xFF2B2824), Color(0xFF2F2A25)) else listOf(Color(0xFFFFFCF7), Color(0xFFFFF8EC))),
                 borderColor = if (isSystemInDarkTheme()) YueTheme.border else Color(0x1FC77D4B)
             ) {
                 Column(modifier = Modifier.padding(horizontal = 18.dp, vertical = 26.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(18.dp)) {
@@ -288,12 +288,13 @@ private fun PoetryWorkDetail(
                         // The play button always sends the whole item, and line taps may send a
                         // per-line audio instead. Both paths go through the same playback message
                         // shown above.
-                        SymbolActionPill("▶", active = true, danger = false, modifier = Modifier.fillMaxWidth()) { onPlayItem(item) }
+                        SymbolActionPill("▶", enabled = true, selected = true, modifier = Modifier.fillMaxWidth()) { onPlayItem(item) }
                     }
                     UnifiedVoicePracticeControl(
                         isListening = isPracticeListening,
-                        isScoring = isPracticeScoring
-                    ) { onStartPractice(item) }
+                        isScoring = isPracticeScoring,
+                        onClick = { onStartPractice(item) }
+                    )
                 }
             }
         }
