@@ -12,4 +12,5 @@ data class LearningPack(
     val description: String?,
     val sourcePath: String,
     val items: List<LearningItem>,
+    val sortOrder: Int = 0,
 )
