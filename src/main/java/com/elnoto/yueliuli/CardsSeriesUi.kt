@@ -3,6 +3,10 @@ package com.elnoto.yueliuli
 import androidx.compose.ui.graphics.Color
 import com.elnoto.yueliuli.content.LearningPack
 
+/**
+ * When built by buildCardsSeries, packs always holds exactly one pack, because empty series are
+ * filtered out.
+ */
 data class CardsSeriesUi(
     val id: String,
     val title: String,
