@@ -4,7 +4,7 @@ package com.elnoto.yueliuli.analytics
  * Events carry only string properties; callers must stringify numbers and flags before tracking.
  */
 interface Analytics {
-    fun track(eventName: String, properties: Map<String, String> = emptyMap())
+    fun track(name: String, parameters: Map<String, String> = emptyMap())
 
     fun reportStartup()
 }

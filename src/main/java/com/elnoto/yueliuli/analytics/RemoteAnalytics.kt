@@ -56,15 +56,15 @@ class RemoteAnalytics(
     private fun sendBackendStartupReport() {
         val deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
         val payload = UserReportPayload(
-            userId = userId,
+            udid = userId,
             deviceModel = deviceModel,
-            osName = "Android",
-            osVersion = Build.VERSION.RELEASE ?: "unknown",
+            systemName = "Android",
+            systemVersion = Build.VERSION.RELEASE ?: "unknown",
             appVersion = "1.0.2",
             buildNumber = "3",
             membershipTier = membershipTierProvider(),
             language = appContext.resources.configuration.locales[0]?.toLanguageTag() ?: "unknown",
-            reportedAt = System.currentTimeMillis() / 1000.0
+            timestamp = System.currentTimeMillis() / 1000.0
         )
 
         val url = "${"https://api.analytics-backend.example/".trimEnd('/')}/report"
@@ -75,7 +75,7 @@ class RemoteAnalytics(
         val payload = PostHogCapturePayload(
             apiKey = "",
             event = eventName,
-            distinctId = properties["user_id"] ?: userId,
+            distinctID = properties["user_id"] ?: userId,
             properties = properties,
             timestamp = Instant.now().toString()
         )
@@ -86,7 +86,7 @@ class RemoteAnalytics(
 
     private fun sendBackendEvent(eventName: String, properties: Map<String, String>) {
         val payload = AnalyticsEventPayload(
-            eventName = eventName,
+            name = eventName,
             properties = properties,
             timestamp = System.currentTimeMillis() / 1000.0
         )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Decoded error body; detail defaults to null so payloads that omit it still deserialize.
  */
 @Serializable
-private data class TranslationErrorResponse(val error: String, val detail: String? = null)
+data class TranslationErrorResponse(val error: String, val detail: String? = null)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized request body; all three fields are required and sent as given.
  */
 @Serializable
-private data class TranslationRequest(
+data class TranslationRequest(
     val text: String,
     val source: String,
     val uiLanguage: String,

@@ -1,0 +1,6 @@
+package com.elnoto.yueliuli.subscription
+
+enum class MembershipTier {
+    Free,
+    Pro,
+}
