@@ -123,7 +123,7 @@ fun ProgressPackCard(pack: LearningPack, learnedItems: Set<String>, progressInde
 
 @Composable
 fun EmptyLearningCard() {
-    val copy = localAppCopy.current
+    val copy = LocalAppCopy.current
     // The card always fills the width so the centred empty-state text stays in the middle of the
     // screen.
     AppCard(Modifier.fillMaxWidth()) {
@@ -141,7 +141,7 @@ fun YueBottomTabBar(
     onTabSelected: (HomeTab) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val copy = localAppCopy.current
+    val copy = LocalAppCopy.current
     Row(
         modifier = modifier
             .fillMaxWidth()

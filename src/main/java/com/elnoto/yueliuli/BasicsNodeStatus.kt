@@ -3,4 +3,4 @@ package com.elnoto.yueliuli
 /**
  * Status of a node in the basics path, from Locked through Available and InProgress to Completed.
  */
-private enum class BasicsNodeStatus { Locked, Available, InProgress, Completed }
+enum class BasicsNodeStatus { Locked, Available, InProgress, Completed }

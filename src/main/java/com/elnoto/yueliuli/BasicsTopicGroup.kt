@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups learning packs under one titled, coloured topic, referencing packs by id.
  */
-private data class BasicsTopicGroup(
+data class BasicsTopicGroup(
     val id: String,
     val title: String,
     val weekLabel: String,

@@ -5,7 +5,7 @@ import com.elnoto.yueliuli.content.LearningPack
 /**
  * A pack paired with a progress index and a learned count.
  */
-private data class PackHistoryEntry(
+data class PackHistoryEntry(
     val pack: LearningPack,
     val progressIndex: Int,
     val learnedCount: Int

@@ -11,7 +11,7 @@ import com.elnoto.yueliuli.content.LearningItem
  * Binds both players, analytics and the shared message state, so playback and its error reporting
  * need only the item.
  */
-private class PlayLibraryItemReference(
+class PlayLibraryItemReference(
     private val audioPlayer: AndroidAudioPlayer,
     private val speechPlayer: AndroidSpeechPlayer,
     private val analytics: RemoteAnalytics,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds the scope and progress store so a view can be recorded by passing only the pack and item.
  */
-private class RecordLibraryItemViewedReference(
+class RecordLibraryItemViewedReference(
     private val scope: CoroutineScope,
     private val progressStore: ProgressStore,
 ) : (LearningPack, LearningItem) -> Unit {

@@ -3,12 +3,13 @@ package com.elnoto.yueliuli
 import com.elnoto.yueliuli.analytics.RemoteAnalytics
 import com.elnoto.yueliuli.subscription.ActivationCodeRepository
 import com.elnoto.yueliuli.subscription.SubscriptionStatus
+import com.elnoto.yueliuli.subscription.displayName
 
 /**
  * Redeems a code and turns the Result into a UI message. Each attempt tracks a submitted event and
  * then exactly one of redeemed or failed.
  */
-private class RedeemActivationCodeLambda(
+class RedeemActivationCodeLambda(
     private val analytics: RemoteAnalytics,
     private val subscriptionStatus: SubscriptionStatus,
     private val activationRepository: ActivationCodeRepository,

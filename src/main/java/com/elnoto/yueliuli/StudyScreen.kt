@@ -110,7 +110,7 @@ fun StudyTabScreen(
                         ProgressPackCard(
                             pack = pack,
                             learnedItems = learnedItems,
-                            wordIndex = progressIndices[pack.id],
+                            progressIndex = progressIndices[pack.id],
                             onClick = { onPackClick(pack) }
                         )
                     }
@@ -139,7 +139,7 @@ private fun DailyQuoteCard(onPlay: (String) -> Unit) {
 
     AppCard(
         modifier = Modifier.fillMaxWidth(),
-        cornerRadius = 20.dp
+        radius = 20
     ) {
         Column(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
@@ -226,9 +226,9 @@ private fun StreakCard(stats: LearningStats, hasStudiedToday: Boolean) {
 
     AppCard(
         modifier = Modifier.fillMaxWidth(),
-        cornerRadius = 20.dp,
+        radius = 20,
         brush = streakBackgroundBrush,
-        color = streakBorderColor
+        borderColor = streakBorderColor
     ) {
         Row(
             modifier = Modifier.padding(16.dp),

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps toggleLibraryFavorite as a function object so callers get one callable holding the scope,
  * analytics and store. shouldFavorite gives the target state rather than flipping the current one.
  */
-private class ToggleLibraryFavoriteReference(
+class ToggleLibraryFavoriteReference(
     private val scope: CoroutineScope,
     private val analytics: RemoteAnalytics,
     private val progressStore: ProgressStore,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps toggleLibraryLearned with its scope, analytics and store. shouldLearn is the desired
  * learned state, not a flip of the current one.
  */
-private class ToggleLibraryLearnedReference(
+class ToggleLibraryLearnedReference(
     private val scope: CoroutineScope,
     private val analytics: RemoteAnalytics,
     private val progressStore: ProgressStore,

@@ -3,7 +3,7 @@ package com.elnoto.yueliuli
 /**
  * Places a vocabulary entry in a section and subsection at a given order.
  */
-private data class VocabAssignment(
+data class VocabAssignment(
     val sectionKey: String,
     val subsectionKey: String,
     val order: Int

@@ -3,7 +3,7 @@ package com.elnoto.yueliuli
 /**
  * Section definition with Chinese and English titles and its subsections.
  */
-private data class VocabSectionSeed(
+internal data class VocabSectionSeed(
     val key: String,
     val title: String,
     val titleEn: String,

@@ -3,7 +3,7 @@ package com.elnoto.yueliuli
 /**
  * Section as shown, with one title and subtitle each.
  */
-private data class VocabSectionUi(
+internal data class VocabSectionUi(
     val key: String,
     val title: String,
     val subtitle: String,
