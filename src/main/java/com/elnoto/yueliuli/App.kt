@@ -40,6 +40,7 @@ import com.elnoto.yueliuli.progress.AchievementStore
 import com.elnoto.yueliuli.progress.LearningStatsCalculator
 import com.elnoto.yueliuli.progress.LocalLearningSettings
 import com.elnoto.yueliuli.progress.ProgressStore
+import com.elnoto.yueliuli.progress.TranslationUsage
 import com.elnoto.yueliuli.reminder.LearningReminderScheduler
 import com.elnoto.yueliuli.subscription.ActivationCodeRepository
 import com.elnoto.yueliuli.subscription.SubscriptionConfig
@@ -177,7 +178,9 @@ fun App() {
                             onPackClick = openPackClick,
                             onDailyQuotePlay = { playbackMessage.value = speechPlayer.play(it).orEmpty() },
                         )
-                        HomeTab.Translation -> PlaceholderScreen(copy.translationTab)
+                        HomeTab.Translation -> TranslationTabScreen(
+                            progressStore, progressStore.translationUsage.collectAsState(TranslationUsage()).value, subscriptionStatus, settings,
+                        ) { showUpgradeSheet = true }
                         HomeTab.Profile -> PlaceholderScreen(copy.profileTab)
                     }
                     YueBottomTabBar(
