@@ -90,6 +90,7 @@ fun App() {
     var openSeries by remember { mutableStateOf<CardsSeriesUi?>(null) }
     var openPack by remember { mutableStateOf<LearningPack?>(null) }
     var showUpgradeSheet by remember { mutableStateOf(false) }
+    var profilePage by remember { mutableStateOf<ProfilePage?>(null) }
 
     LaunchedEffect(Unit) {
         analytics.reportStartup()
@@ -116,6 +117,7 @@ fun App() {
         when {
             openPack != null -> openPack = null
             openSeries != null -> openSeries = null
+            profilePage != null -> profilePage = null
             else -> openLibrary = null
         }
     }
@@ -124,7 +126,7 @@ fun App() {
     CompositionLocalProvider(LocalAppCopy provides copy) {
         Box(Modifier.fillMaxSize().background(YueTheme.dreamyBackground())) {
             DreamyDecorations()
-            BackHandler(enabled = openPack != null || openSeries != null || openLibrary != null, onBack = back)
+            BackHandler(enabled = openPack != null || openSeries != null || openLibrary != null || profilePage != null, onBack = back)
             val result = loadResult
             val series = openSeries
             val pack = openPack
@@ -153,8 +155,12 @@ fun App() {
                     copy.dialoguesTitle, copy.dialoguesSubtitle, packsOf(LearningPackKind.Dialogues), learnedItems, back, openPackClick,
                 )
                 openLibrary == StudyLibrary.Poetry -> PoetryLibraryScreen(packsOf(LearningPackKind.Poetry), back, openPackClick)
-                openLibrary == StudyLibrary.Basics -> PlaceholderScreen(copy.learningPath)
-                openLibrary == StudyLibrary.Vocab -> PlaceholderScreen(copy.vocabTitle)
+                openLibrary == StudyLibrary.Basics -> BasicsPathScreen(packsOf(LearningPackKind.Basics), learnedItems, back, openPackClick)
+                openLibrary == StudyLibrary.Vocab -> VocabLibraryScreen(packsOf(LearningPackKind.VocabFlash), learnedItems, back, openPackClick)
+                profilePage != null -> ProfilePageScreen(
+                    profilePage!!, packs, learnedItems, favoriteItems, progressIndices, recentPackIds, settings, achievementStore,
+                    activationRepository, back, openPackClick,
+                )
                 else -> {
                     when (selectedTab) {
                         HomeTab.Study -> StudyTabScreen(
@@ -181,7 +187,10 @@ fun App() {
                         HomeTab.Translation -> TranslationTabScreen(
                             progressStore, progressStore.translationUsage.collectAsState(TranslationUsage()).value, subscriptionStatus, settings,
                         ) { showUpgradeSheet = true }
-                        HomeTab.Profile -> PlaceholderScreen(copy.profileTab)
+                        HomeTab.Profile -> ProfileTabScreen(
+                            result.getOrThrow(), learnedItems, progressIndices, settings, subscriptionStatus, progressStore, reminderScheduler,
+                            { profilePage = it }, { showUpgradeSheet = true },
+                        )
                     }
                     YueBottomTabBar(
                         selectedTab,

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -40,8 +41,10 @@ fun clearAppData() = runBlocking {
  * window (e.g. a bottom sheet's) to drive that instead.
  */
 class UiDriver(activity: Activity, private val window: Window = activity.window) {
+    /** Laid out first, as a frame would, so that positions and new nodes are current. */
+    @OptIn(ExperimentalComposeUiApi::class)
     private val root: RootForTest
-        get() = composeView(window.decorView) as RootForTest
+        get() = (composeView(window.decorView) as RootForTest).apply { measureAndLayoutForTest() }
 
     private fun composeView(view: View): View? = when {
         view.javaClass.name == "androidx.compose.ui.platform.AndroidComposeView" -> view
@@ -91,6 +94,14 @@ class UiDriver(activity: Activity, private val window: Window = activity.window)
         val node = clickable.firstOrNull { text in it.texts() } ?: clickable.firstOrNull { n -> n.texts().any { text in it } }
             ?: throw AssertionError("nothing clickable shows \"$text\"; on screen: ${texts()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Scrolls the tallest scrollable on screen by most of its height, down (or up). */
+    fun scroll(up: Boolean = false) {
+        val node = nodes().filter { SemanticsActions.ScrollBy in it.config }.maxByOrNull { it.boundsInRoot.height }
+            ?: throw AssertionError("nothing scrolls; on screen: ${texts()}")
+        node.config[SemanticsActions.ScrollBy].action!!.invoke(0f, node.boundsInRoot.height * if (up) -0.8f else 0.8f)
         idle()
     }
 
