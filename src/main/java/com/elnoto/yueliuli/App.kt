@@ -107,11 +107,9 @@ fun App() {
     }
     val packs = loadResult?.getOrNull()?.packs.orEmpty()
     val packsOf = { kind: LearningPackKind -> packs.filter { it.kind == kind } }
-    LaunchedEffect(learnedItems, packs) {
-        val vocabPackIds = packsOf(LearningPackKind.VocabFlash).map { it.id }
-        // No pronunciation score reaches this level, so 0 leaves the stored best score as it is.
-        achievementStore.checkAndUnlock(learnedItems, learnedItems.count { it.substringBefore(':') in vocabPackIds }, 0)
-    }
+    val vocabLearned = { learnedItems.count { it.substringBefore(':') in packsOf(LearningPackKind.VocabFlash).map { p -> p.id } } }
+    // 0 leaves the stored best pronunciation score as it is; a scored practice passes its score.
+    LaunchedEffect(learnedItems, packs) { achievementStore.checkAndUnlock(learnedItems, vocabLearned(), 0) }
 
     val back: () -> Unit = {
         when {
@@ -136,7 +134,7 @@ fun App() {
                 pack != null -> PackDetail(
                     pack, back, learnedItems, favoriteItems, settings, progressStore, reminderScheduler, audioPlayer, speechPlayer,
                     playbackMessage.value.ifEmpty { null }, { playbackMessage.value = it.orEmpty() }, { audioPlayer.play(it) }, analytics,
-                )
+                ) { achievementStore.checkAndUnlock(learnedItems, vocabLearned(), it) }
                 series != null -> CardsSeriesDetailScreen(
                     series, learnedItems, favoriteItems, settings, playbackMessage.value.ifEmpty { null }, back,
                     onPlayItem = PlayLibraryItemReference(audioPlayer, speechPlayer, analytics, playbackMessage),

@@ -298,6 +298,7 @@ fun PackDetail(
     onPlaybackMessage: (String?) -> Unit,
     onPlayAudio: (LearningAudio) -> Unit,
     analytics: Analytics,
+    onPracticeScored: (Int) -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -344,6 +345,7 @@ fun PackDetail(
                         recognized = transcript,
                     )
                     practiceMessage = "评估结果已生成。"
+                    practiceScore?.let { onPracticeScored(it.score) }
                     analytics.track(
                         name = "pronunciation_practice_completed",
                         parameters = mapOf("has_active_item" to "true"),

@@ -73,6 +73,7 @@ class PackDetailScreensTest {
                 LearningItem("thanks", "多谢", "thank you", "do1 ze6", null, null),
             ),
         )
+        var scored: Int? = null
         activity.setContent {
             PackDetail(
                 pack = pack,
@@ -91,6 +92,7 @@ class PackDetailScreensTest {
                     override fun track(name: String, parameters: Map<String, String>) = Unit
                     override fun reportStartup() = Unit
                 },
+                onPracticeScored = { scored = it },
             )
         }
         settle()
@@ -116,5 +118,6 @@ class PackDetailScreensTest {
 
         val shown = texts()
         assertTrue(shown.toString(), "96" in shown && "非常标准！完全正确。" in shown && "评估结果已生成。" in shown)
+        assertEquals(96, scored)
     }
 }
