@@ -1,11 +1,9 @@
 package com.elnoto.yueliuli
 
 import android.os.Looper
-import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -27,7 +25,6 @@ import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -67,11 +64,6 @@ class TranslationScreenTest {
     @Before
     fun setUp() {
         clearAppData()
-        // Robolectric drops the main looper's messages after each test, so Compose's UI dispatcher may
-        // still count its callback as posted and never run again (no effect would start): run it once.
-        val uiDispatcher = AndroidUiDispatcher.CurrentThread[ContinuationInterceptor]!!
-        (uiDispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(uiDispatcher) as Choreographer.FrameCallback)
-            .doFrame(System.nanoTime())
         thread(isDaemon = true) {
             // Each CONNECT is answered at once and its bytes piped to the server both ways.
             while (!tunnel.isClosed) {
@@ -97,7 +89,8 @@ class TranslationScreenTest {
 
     @After
     fun tearDown() {
-        // The activity goes before the test ends, so nothing of it is left waiting on the main looper.
+        // The activity goes before the test ends: Robolectric drops the main looper's messages after a
+        // test, and a Compose dispatch dropped so would never run again in the next test of this JVM.
         activity.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
         ProxySelector.setDefault(defaultProxySelector)
