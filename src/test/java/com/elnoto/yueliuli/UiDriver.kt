@@ -52,9 +52,12 @@ class UiDriver(activity: Activity, private val window: Window = activity.window)
         else -> null
     }
 
-    /** The merged nodes: a node that merges its descendants (e.g. a clickable card) stands for them. */
+    /**
+     * The merged nodes: a node that merges its descendants (e.g. a clickable card) stands for them;
+     * clickable parts inside it (e.g. the card's buttons) are its children.
+     */
     private fun nodes(node: SemanticsNode = root.semanticsOwner.rootSemanticsNode): List<SemanticsNode> =
-        listOf(node) + if (node.config.isMergingSemanticsOfDescendants) emptyList() else node.children.flatMap { nodes(it) }
+        listOf(node) + node.children.flatMap { nodes(it) }
 
     private fun SemanticsNode.texts(): List<String> =
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) + config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
@@ -86,12 +89,13 @@ class UiDriver(activity: Activity, private val window: Window = activity.window)
     fun shows(text: String) = texts().any { text in it }
 
     /**
-     * Clicks the clickable node with a text equal to text (else containing it), also when it lies
-     * below the visible part of a list that has composed it.
+     * Clicks the clickable node whose only text is text (else one with a text equal to it, else
+     * containing it), also when it lies below the visible part of a list that has composed it.
      */
     fun click(text: String) {
         val clickable = nodes().filter { SemanticsActions.OnClick in it.config }
-        val node = clickable.firstOrNull { text in it.texts() } ?: clickable.firstOrNull { n -> n.texts().any { text in it } }
+        val node = clickable.firstOrNull { it.texts() == listOf(text) } ?: clickable.firstOrNull { text in it.texts() }
+            ?: clickable.firstOrNull { n -> n.texts().any { text in it } }
             ?: throw AssertionError("nothing clickable shows \"$text\"; on screen: ${texts()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
