@@ -360,6 +360,15 @@ fun SymbolActionPill(
     }
 }
 
+// The learned and favourite pills of a focused item; each label names what a tap does.
+@Composable
+fun LearnedFavoritePills(isLearned: Boolean, isFavorite: Boolean, onToggleLearned: () -> Unit, onToggleFavorite: () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        VocabActionPill(if (isLearned) "取消已学" else "标记已学", selected = isLearned, enabled = true, modifier = Modifier.weight(1f), onClick = onToggleLearned)
+        VocabActionPill(if (isFavorite) "已收藏" else "收藏", selected = isFavorite, enabled = true, modifier = Modifier.weight(1f), onClick = onToggleFavorite)
+    }
+}
+
 @Composable
 fun VocabActionPill(text: String, selected: Boolean, enabled: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Box(

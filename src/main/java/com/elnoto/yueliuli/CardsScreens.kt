@@ -1132,6 +1132,9 @@ private fun CardsSeriesFocusDetail(
                 practiceMessage = practiceMessage,
                 reminderMessage = null,
             )
+            val isLearned = "${pack.id}:${item.id}" in learnedItems
+            val isFavorite = "${pack.id}:${item.id}" in favoriteItems
+            LearnedFavoritePills(isLearned, isFavorite, { onToggleLearned(pack, item, !isLearned) }, { onToggleFavorite(pack, item, !isFavorite) })
         }
         Row(
             modifier = Modifier.fillMaxWidth(),

@@ -936,6 +936,7 @@ internal fun ConversationFocusDetail(
                 practiceMessage = practiceMessage,
                 reminderMessage = reminderMessage,
             )
+            LearnedFavoritePills(isLearned, isFavorite, { onToggleLearned(it, !isLearned) }, { onToggleFavorite(it, !isFavorite) })
 
             if (isDialoguePack) {
                 Row(

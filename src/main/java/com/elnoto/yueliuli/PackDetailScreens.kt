@@ -987,8 +987,7 @@ private fun stopPlayback(audioPlayer: AndroidAudioPlayer, speechPlayer: AndroidS
 }
 
 /**
- * Recorded audio is preferred over text-to-speech; onCompleted is passed only to the audio player,
- * so it is never invoked on the text-to-speech path.
+ * Recorded audio is preferred over text-to-speech; onCompleted is called when either one finishes.
  */
 private fun playItemWithCompletion(
     audioPlayer: AndroidAudioPlayer,
@@ -1024,7 +1023,7 @@ private fun playItemWithCompletion(
         return
     }
     // No recorded audio: fall back to text-to-speech
-    val ttsError = speechPlayer.play(item.primaryText)
+    val ttsError = speechPlayer.play(item.primaryText, onCompleted)
     if (ttsError == null) {
         // The spoken text is passed through analyticsTextValueOrHash, which reports whether the
         // value sent is hashed and its length.

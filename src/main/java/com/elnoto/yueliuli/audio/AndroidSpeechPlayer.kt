@@ -1,7 +1,10 @@
 package com.elnoto.yueliuli.audio
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import java.util.Locale
 
 /**
@@ -30,12 +33,28 @@ class AndroidSpeechPlayer(context: Context) {
             ready = true
         }
     }
+    private var onSpeechDone: (() -> Unit)? = null
 
-    fun play(text: String): String? {
+    init {
+        // A stopped or flushed utterance ends in onStop, so only speech that finished calls back.
+        tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(utteranceId: String?) = Unit
+            override fun onDone(utteranceId: String?) {
+                val done = onSpeechDone ?: return
+                onSpeechDone = null
+                Handler(Looper.getMainLooper()).post(done)
+            }
+            @Deprecated("Deprecated in Java")
+            override fun onError(utteranceId: String?) = Unit
+        })
+    }
+
+    fun play(text: String, onCompleted: (() -> Unit)? = null): String? {
         if (!ready) return "系统语音引擎仍在初始化，请稍后重试。"
         if (!langSupported) return "系统未安装粤语包，请前往系统设置「文本转语音(TTS)」中下载中文(香港)音色。"
         if (text.isBlank()) return "没有可播放的内容。"
         // QUEUE_FLUSH cuts off any speech in progress before the new text.
+        onSpeechDone = onCompleted
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "learning-item-tts")
         return null
     }
