@@ -142,6 +142,7 @@ fun App() {
                     onToggleFavorite = ToggleLibraryFavoriteReference(scope, analytics, progressStore),
                     onItemViewed = RecordLibraryItemViewedReference(scope, progressStore),
                     onFocusOpened = {},
+                    onPracticeScored = { achievementStore.checkAndUnlock(learnedItems, vocabLearned(), it) },
                 )
                 openLibrary == StudyLibrary.Cards -> CardsSeriesLibraryScreen(
                     buildCardsSeries(packsOf(LearningPackKind.Cards), copy.cardsSubtitle), learnedItems, back,

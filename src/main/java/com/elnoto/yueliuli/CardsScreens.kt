@@ -591,6 +591,7 @@ internal fun CardsSeriesDetailScreen(
     onToggleLearned: (LearningPack, LearningItem, Boolean) -> Unit,
     onToggleFavorite: (LearningPack, LearningItem, Boolean) -> Unit,
     onItemViewed: (LearningPack, LearningItem) -> Unit,
+    onPracticeScored: (Int) -> Unit,
     onFocusOpened: (Int) -> Unit
 ) {
     val copy = LocalAppCopy.current
@@ -628,6 +629,7 @@ internal fun CardsSeriesDetailScreen(
                     val score = PronunciationScorer.score(targetItem.primaryText, recognizedText)
                     writePracticeMessage(practiceMessage, null)
                     writePracticeScore(practiceScore, score)
+                    onPracticeScored(score.score)
                 }
             },
             onError = { message ->
