@@ -722,15 +722,8 @@ fun VocabFlashStudyDetail(
                         Text(pronunciation, color = YueTheme.primary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     }
                     Text(item.secondaryText, color = YueTheme.mutedText, fontSize = 16.sp)
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        SymbolActionPill("▶", enabled = true) { onPlayItem(item) }
-                        VocabActionPill(if (isLearned) "取消已学" else "标记已学", selected = isLearned, enabled = true) {
-                            onToggleLearned(item, !isLearned)
-                        }
-                        VocabActionPill(if (isFavorite) "已收藏" else "收藏", selected = isFavorite, enabled = true) {
-                            onToggleFavorite(item, !isFavorite)
-                        }
-                    }
+                    SymbolActionPill("▶", enabled = true) { onPlayItem(item) }
+                    LearnedFavoritePills(isLearned, isFavorite, { onToggleLearned(item, !isLearned) }, { onToggleFavorite(item, !isFavorite) })
                     UnifiedVoicePracticeControl(
                         isListening = isListeningForPractice,
                         isScoring = isProcessingPractice,
