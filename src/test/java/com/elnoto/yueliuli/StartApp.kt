@@ -1,10 +1,12 @@
 package com.elnoto.yueliuli
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -135,8 +137,11 @@ class StartApp {
         permissionAnswered = request
         if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(*request.requestedPermissions)
         val results = IntArray(request.requestedPermissions.size) { result }
-        @Suppress("DEPRECATION")
-        activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        // As the system's dialog does: the result of the activity the request started, so the request ends.
+        val dialog = generateSequence { shadowOf(activity.get()).nextStartedActivityForResult }.last()
+        shadowOf(activity.get()).receiveResult(dialog.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
     }
 
     /** The speech recognizer the app started last hears phrase. */

@@ -101,8 +101,16 @@ class UiDriver(activity: Activity, private val window: Window = activity.window)
         idle()
     }
 
-    /** Scrolls the tallest scrollable on screen by most of its height, down (or up). */
+    /**
+     * Scrolls the tallest scrollable on screen by most of its height, down (or up); down, a half-open
+     * bottom sheet expands first, as a drag on it would.
+     */
     fun scroll(up: Boolean = false) {
+        val sheet = nodes().firstOrNull { SemanticsActions.Expand in it.config }
+        if (!up && sheet != null) {
+            sheet.config[SemanticsActions.Expand].action!!.invoke()
+            return idle()
+        }
         val node = nodes().filter { SemanticsActions.ScrollBy in it.config }.maxByOrNull { it.boundsInRoot.height }
             ?: throw AssertionError("nothing scrolls; on screen: ${texts()}")
         node.config[SemanticsActions.ScrollBy].action!!.invoke(0f, node.boundsInRoot.height * if (up) -0.8f else 0.8f)
