@@ -1,5 +1,6 @@
 package com.elnoto.yueliuli
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.elnoto.yueliuli.content.ContentAssetReader
 import com.elnoto.yueliuli.content.ContentPackParser
@@ -14,11 +15,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -29,11 +33,21 @@ class BasicsVocabScreensTest {
     private val copy = AppCopy.forLanguage(AppDisplayLanguage.detectSystem())
     private val en = copy.language.isEnglish
 
+    private lateinit var app: ActivityController<MainActivity>
+
     @Before
     fun clear() = clearAppData()
 
+    /** The app ends with its test, so the next test's stores are the only ones that run. */
+    @After
+    fun close() {
+        app.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun start(): Pair<UiDriver, List<LearningPack>> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = app.get()
         val packs = ContentRepository(ContentAssetReader(activity.assets), ContentPackParser(en)).loadInitialPacks().packs
         return UiDriver(activity).apply { waitFor("the study tab") { shows(copy.dailyQuote) } } to packs
     }

@@ -1,11 +1,11 @@
 package com.elnoto.yueliuli
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.Window
 import androidx.test.core.app.ApplicationProvider
 import com.elnoto.yueliuli.content.ContentAssetReader
@@ -21,12 +21,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -35,16 +37,25 @@ class ProfileScreensTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val store = ProgressStore(app)
     private val zh = AppCopy.zh
-    private lateinit var activity: Activity
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+    private val activity get() = started.last().get()
 
     @Before
     fun clear() = clearAppData()
 
+    /** Each app that a test started ends with it, so no later test's unlocks race its stores. */
+    @After
+    fun close() {
+        started.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun startApp() = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
+
     /** Starts the app in Chinese and opens the profile tab. */
     private fun openProfile(): UiDriver {
         runBlocking { store.updateLearningSettings(LocalLearningSettings(displayLanguage = AppDisplayLanguage.SimplifiedChinese)) }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val ui = UiDriver(activity)
+        val ui = UiDriver(startApp())
         ui.waitFor("the study tab") { ui.shows(zh.dailyQuote) }
         ui.click("👤")
         ui.waitFor("the profile tab") { ui.shows(zh.learningOverview) }
@@ -57,7 +68,7 @@ class ProfileScreensTest {
         ui.click(zh.displayLanguage)
         ui.waitFor("the English copy") { ui.shows(AppCopy.en.learningOverview) }
 
-        val next = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val next = UiDriver(startApp())
         next.waitFor("English on the next start") { next.shows(AppCopy.en.dailyQuote) }
     }
 
