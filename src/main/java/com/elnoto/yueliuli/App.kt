@@ -166,6 +166,7 @@ fun App() {
                             result = result.getOrThrow(),
                             learnedItems = learnedItems,
                             progressIndices = progressIndices,
+                            hasStudiedToday = progressStore.studiedToday.collectAsState(false).value,
                             favoriteItems = favoriteItems,
                             learningSettings = settings,
                             stats = LearningStatsCalculator.calculate(packs, learnedItems),

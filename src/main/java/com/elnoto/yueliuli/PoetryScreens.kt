@@ -303,11 +303,10 @@ private fun PoetryWorkDetail(
 
 @Composable
 private fun PoetryAnnotatedLines(item: LearningItem, learningSettings: LocalLearningSettings, onPlayLine: (Int) -> Unit) {
-    // Blank note lines are dropped before indexing, but annotation lines are not. So if the note
-    // has a blank line, line index i here no longer matches annotation line i or lineAudios entry
-    // i. For example, note "A\n\nB" gives lines [A, B], and B then reads annotations[1] and plays
-    // lineAudios[1], which were written for the blank line.
-    val lines = item.note?.lines().orEmpty().filter { it.isNotBlank() }
+    // Blank note lines are dropped, but each kept line keeps its index in the note, so it matches
+    // its annotation line and lineAudios entry. For example, note "A\n\nB" shows A and B, and B
+    // reads annotations[2] and plays lineAudios[2].
+    val lines = item.note?.lines().orEmpty().withIndex().filter { it.value.isNotBlank() }
     val annotations = item.annotation?.lines().orEmpty()
     // With no non-blank note lines, the whole box is left out, header included. Annotations alone
     // never render.
@@ -322,7 +321,7 @@ private fun PoetryAnnotatedLines(item: LearningItem, learningSettings: LocalLear
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Text("逐行朗读", color = Color(0xFFC77D4B), fontSize = 13.sp, fontWeight = FontWeight.Black)
-        lines.forEachIndexed { index, line ->
+        lines.forEach { (index, line) ->
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                     Text(line, color = YueTheme.text, fontSize = 20.sp, fontWeight = FontWeight.Black, lineHeight = 29.sp)

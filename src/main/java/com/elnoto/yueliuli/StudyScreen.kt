@@ -42,6 +42,7 @@ fun StudyTabScreen(
     result: ContentLoadResult,
     learnedItems: Set<String>,
     progressIndices: Map<String, Int>,
+    hasStudiedToday: Boolean,
     favoriteItems: Set<String>,
     learningSettings: LocalLearningSettings,
     stats: LearningStats,
@@ -74,10 +75,9 @@ fun StudyTabScreen(
         }
 
         item {
-            // "Studied today" is true whenever any item is learned or any pack has a progress
-            // index. This reads accumulated progress, not today's date, so once anything is
-            // learned it stays true.
-            StreakCard(stats = stats, hasStudiedToday = learnedItems.isNotEmpty() || progressIndices.isNotEmpty())
+            // "Studied today" is true when an item was learned or a pack's progress was updated
+            // today, by the store's day.
+            StreakCard(stats = stats, hasStudiedToday = hasStudiedToday)
         }
 
         item {

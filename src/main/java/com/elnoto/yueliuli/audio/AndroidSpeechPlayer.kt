@@ -31,6 +31,10 @@ class AndroidSpeechPlayer(context: Context) {
             // Set even when the language is unsupported, so play() reports the missing voice
             // instead of "still initializing".
             ready = true
+        } else {
+            // An engine that failed to start has no voice either.
+            langSupported = false
+            ready = true
         }
     }
     private var onSpeechDone: (() -> Unit)? = null

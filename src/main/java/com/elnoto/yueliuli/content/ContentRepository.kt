@@ -59,9 +59,7 @@ class ContentRepository(
 
     private fun loadPhrasesPacks(packs: MutableList<LearningPack>, errors: MutableList<String>) {
         val audioByPackId = loadModuleAudioManifestItems("content/phrases", errors)
-        // No manifest filter here, so any manifest file in this folder is also tried as a pack and
-        // reports a parse error if it fails.
-        assetReader.listJsonFiles("content/phrases").forEach { path ->
+        assetReader.listJsonFiles("content/phrases").filterNot { it.endsWith("_audio_manifest.json") }.forEach { path ->
             runCatching {
                 val content = assetReader.readText(path)
                 val packId = parser.parsePhrasesPackId(content)
@@ -74,7 +72,7 @@ class ContentRepository(
 
     private fun loadDialoguesPacks(packs: MutableList<LearningPack>, errors: MutableList<String>) {
         val audioByPackId = loadModuleAudioManifestItems("content/dialogues", errors)
-        assetReader.listJsonFiles("content/dialogues").forEach { path ->
+        assetReader.listJsonFiles("content/dialogues").filterNot { it.endsWith("_audio_manifest.json") }.forEach { path ->
             runCatching {
                 val content = assetReader.readText(path)
                 val packId = parser.parseDialoguesPackId(content)

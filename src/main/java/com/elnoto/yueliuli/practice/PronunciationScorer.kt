@@ -33,11 +33,11 @@ object PronunciationScorer {
         // shares nothing.
         if (editSimilarity <= if (targetLength == 1) 0.0 else 0.12) total = 0.0
         total = total.coerceIn(0.0, 100.0)
-        // Floors run after the clamp and can raise a zeroed score, e.g. a two-character target
-        // heard wrongly still gets 62.
+        // Floors run after the clamp and never raise a zeroed score, e.g. a two-character target
+        // heard wrongly stays at 0.
         total = when {
             targetLength == 1 && heard == target -> maxOf(total, 90.0)
-            targetLength <= 2 && heard.isNotEmpty() && total < 62.0 -> 62.0
+            targetLength <= 2 && heard.isNotEmpty() && total > 0.0 && total < 62.0 -> 62.0
             // Partial matches are lifted into 60..72 in proportion to the raw total, e.g. 40
             // becomes 64.8.
             heard.isNotEmpty() && editSimilarity > 0.20 && total < 60.0 -> 60.0 + total / 100.0 * 12.0

@@ -25,6 +25,7 @@ class ProgressStore(private val context: Context) {
     private val favoriteItemsKey = stringSetPreferencesKey("favorite_items")
     private val translationUsageCountKey = intPreferencesKey("translation_usage_count")
     private val translationUsageDayKey = longPreferencesKey("translation_usage_day")
+    private val studyDayKey = longPreferencesKey("study_day")
     private val showJyutpingKey = booleanPreferencesKey("show_jyutping")
     private val showToneNumbersKey = booleanPreferencesKey("show_tone_numbers")
     private val autoPlayAudioKey = booleanPreferencesKey("auto_play_audio")
@@ -79,12 +80,16 @@ class ProgressStore(private val context: Context) {
         }
         TranslationUsage(count = usedToday)
     }
+    val studiedToday: Flow<Boolean> = context.progressDataStore.data.map { preferences ->
+        preferences[studyDayKey] == currentDay()
+    }
 
     suspend fun setLearned(itemKey: String, learned: Boolean) {
         context.progressDataStore.edit { preferences ->
             val current = preferences[learnedItemsKey].orEmpty().toMutableSet()
             if (learned) {
                 current += itemKey
+                preferences[studyDayKey] = currentDay()
                 // The pack id is the part of the key before the first ':'. A key with no ':' gives
                 // back the whole key and is skipped, and so is a key with a blank prefix, so only
                 // "pack:item" keys touch the recent list.
@@ -121,6 +126,7 @@ class ProgressStore(private val context: Context) {
             }
             // Any progress update marks the pack as recent, even when the index was not raised.
             updateRecentPackIds(preferences, packId)
+            preferences[studyDayKey] = currentDay()
         }
     }
 

@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,7 @@ class ProgressStoreTest {
         assertEquals(setOf("cards-food:c2"), store.favoriteItems.first())
         // Only a "pack:item" key marks its pack as recent; favourites never do.
         assertEquals(listOf("basics-tones"), store.recentPackIds.first())
+        assertTrue(store.studiedToday.first())
 
         store.setLearned("nopack", false)
         store.setFavorite("cards-food:c2", false)
