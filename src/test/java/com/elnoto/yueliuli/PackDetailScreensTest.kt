@@ -58,8 +58,7 @@ class PackDetailScreensTest {
     @After
     fun clearCallback() {
         ViewRootForTest.onViewCreatedCallback = null
-        // Closed with its frames let run, so the next test's compositions get frames.
-        ShadowChoreographer.setPaused(false)
+        // Closed and its last frames run, so the next test's compositions get frames.
         app.pause().stop().destroy()
         settle()
     }
