@@ -144,10 +144,10 @@ internal fun ConversationPackDetail(
         contentPadding = PaddingValues(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 96.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp)
     ) {
-        // Header and guide card share one lazy item, so they scroll as a single block and get no
+        // Header and status messages share one lazy item, so they scroll as a single block and get no
         // spacing between them from spacedBy.
         item {
-            // The guide card receives both the reminder and practice messages, so status text
+            // The header receives both the reminder and practice messages, so status text
             // stays visible on the list as well as in the focused view.
             conversationPackDetailItem(
                 onBack = onBack,
@@ -365,33 +365,33 @@ private fun LazyListScope.conversationPackDetailSection(
                     )
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        sectionItems.forEach { dialogueItem ->
-                            val itemIndex = pack.items.indexOfFirst { it.id == dialogueItem.id }.coerceAtLeast(0)
+                        sectionItems.forEach { lineItem ->
+                            val itemIndex = pack.items.indexOfFirst { it.id == lineItem.id }.coerceAtLeast(0)
                             // Learned and favorite state is looked up by "packId:itemId". For
                             // example, pack "p1" and item "7" give "p1:7". This must match the
                             // keys the caller stores in learnedItems and favoriteItems.
-                            val key = pack.id + ":" + dialogueItem.id
+                            val key = pack.id + ":" + lineItem.id
                             val isLearned = learnedItems.contains(key)
                             val isFavorite = favoriteItems.contains(key)
-                            val displayedPronunciation = dialogueItem.pronunciation.displayedPronunciation(learningSettings)
+                            val displayedPronunciation = lineItem.pronunciation.displayedPronunciation(learningSettings)
                             // The click lambdas are remembered per item so the card receives the
                             // same instances across recompositions until their keys change.
-                            val handlePlay = remember(onPlayItem, dialogueItem) {
-                                { onPlayItem(dialogueItem, null) }
+                            val handlePlay = remember(onPlayItem, lineItem) {
+                                { onPlayItem(lineItem, null) }
                             }
                             // isLearned is a remember key so the callback is rebuilt when the
                             // state flips. The callback receives the state as it was shown, not
                             // the new one.
-                            val handleToggleLearned = remember(onToggleLearned, dialogueItem, isLearned) {
-                                { onToggleLearned(dialogueItem, isLearned) }
+                            val handleToggleLearned = remember(onToggleLearned, lineItem, isLearned) {
+                                { onToggleLearned(lineItem, isLearned) }
                             }
                             // isFavorite is keyed for the same reason: the callback reports the
                             // favorite state as currently displayed.
-                            val handleToggleFavorite = remember(onToggleFavorite, dialogueItem, isFavorite) {
-                                { onToggleFavorite(dialogueItem, isFavorite) }
+                            val handleToggleFavorite = remember(onToggleFavorite, lineItem, isFavorite) {
+                                { onToggleFavorite(lineItem, isFavorite) }
                             }
-                            val handleStartPractice = remember(onStartPractice, dialogueItem) {
-                                { onStartPractice(dialogueItem) }
+                            val handleStartPractice = remember(onStartPractice, lineItem) {
+                                { onStartPractice(lineItem) }
                             }
                             // Unlike the dialogue preview, this focus opens on the whole
                             // pack.items list, starting at this item's position in the pack. The
@@ -399,7 +399,7 @@ private fun LazyListScope.conversationPackDetailSection(
                             // from pack.items and not from sectionItems.
                             val handleViewed = remember(
                                 onItemViewed,
-                                dialogueItem,
+                                lineItem,
                                 focusState,
                                 pack,
                                 itemIndex,
@@ -407,7 +407,7 @@ private fun LazyListScope.conversationPackDetailSection(
                                 moduleTitle
                             ) {
                                 {
-                                    onItemViewed(dialogueItem)
+                                    onItemViewed(lineItem)
                                     focusState.value = ConversationFocusState(
                                         items = pack.items,
                                         initialIndex = itemIndex,
@@ -416,7 +416,7 @@ private fun LazyListScope.conversationPackDetailSection(
                                 }
                             }
                             SpeakerConversationLineCard(
-                                item = dialogueItem,
+                                item = lineItem,
                                 pronunciation = displayedPronunciation,
                                 isLearned = isLearned,
                                 isFavorite = isFavorite,
@@ -465,7 +465,7 @@ private fun SpeakerDialogueSectionPreviewCard(
                         fontSize = 17.sp,
                         fontWeight = FontWeight.Black,
                         maxLines = 2,
-                        overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                        overflow = TextOverflow.Ellipsis
                     )
                     // The count covers every item in the section, not only the two previewed
                     // below.
@@ -513,14 +513,14 @@ private fun SpeakerDialogueSectionPreviewCard(
                         }
                         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                             // The preview shows the cleaned conversation text, while the full line
-                            // card shows item.japanese as is.
+                            // card shows item.cantonese as is.
                             Text(
-                                cleanConversationText(item.japanese),
+                                cleanConversationText(item.cantonese),
                                 color = YueTheme.text,
                                 fontSize = 14.sp,
                                 lineHeight = 20.sp,
                                 maxLines = 2,
-                                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                                overflow = TextOverflow.Ellipsis
                             )
                             Text(
                                 item.pronunciation.displayedPronunciation(learningSettings),
@@ -528,7 +528,7 @@ private fun SpeakerDialogueSectionPreviewCard(
                                 fontSize = 12.sp,
                                 lineHeight = 16.sp,
                                 maxLines = 1,
-                                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                                overflow = TextOverflow.Ellipsis
                             )
                         }
                     }
@@ -550,7 +550,7 @@ private fun SpeakerDialogueSectionPreviewCard(
 
 /**
  * Card for a single line: a speaker badge, a status hint, action buttons, then the text, the
- * optional pronunciation and the Chinese meaning.
+ * optional pronunciation and the translation.
  */
 @Composable
 private fun SpeakerConversationLineCard(
@@ -632,7 +632,7 @@ private fun SpeakerConversationLineCard(
             }
             Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
                 Text(
-                    item.japanese,
+                    item.cantonese,
                     color = YueTheme.text,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Black,
@@ -649,7 +649,7 @@ private fun SpeakerConversationLineCard(
                     )
                 }
                 Text(
-                    item.chinese,
+                    item.translation,
                     color = YueTheme.muted,
                     fontSize = 13.sp,
                     lineHeight = 18.sp
@@ -687,7 +687,7 @@ private fun RowButtons(
                 contentColor = if (isLearned) accentColor else YueTheme.muted
             )
         ) {
-            Icon(if (isLearned) Icons.Rounded.CheckCircle else Icons.Rounded.CheckCircle, contentDescription = null)
+            Icon(Icons.Rounded.CheckCircle, contentDescription = null)
         }
         IconButton(
             onClick = onToggleFavorite,
@@ -718,10 +718,10 @@ private fun RowButtons(
     }
 }
 
-// Names the speaker cards above read, over this app's LearningItem (the speaker is in note) and
-// YueTheme.
-private val LearningItem.japanese: String get() = primaryText
-private val LearningItem.chinese: String get() = secondaryText
+// Short names the speaker cards above read for LearningItem fields (the speaker is in note) and
+// YueTheme colours.
+private val LearningItem.cantonese: String get() = primaryText
+private val LearningItem.translation: String get() = secondaryText
 private val LearningItem.speaker: String? get() = note
 private val YueTheme.card: Color @Composable get() = surface
 private val YueTheme.cardSoft: Color @Composable get() = border
@@ -818,7 +818,7 @@ internal fun ConversationFocusDetail(
         focusItems.getOrNull(currentIndex)?.let(onItemViewed)
     }
     // The short delay before the first line lets the screen settle before audio starts; it only
-    // runs when the list is non-empty and auto-play is still on after the wait's setup.
+    // runs when the list is non-empty and auto-play is on when the effect starts.
     LaunchedEffect(pack.id, sectionTitle, isDialoguePack) {
         if (isDialoguePack && focusItems.isNotEmpty() && isAutoPlaying) {
             delay(AutoPlayStartDelayMilliseconds)
@@ -921,7 +921,7 @@ internal fun ConversationFocusDetail(
                 focusDetailPage(
                     isDialoguePack = isDialoguePack,
                     focusItems = focusItems,
-                    currentIndexDelegate = currentIndexState,
+                    currentIndexState = currentIndexState,
                     learningSettings = learningSettings,
                     showTranslation = showTranslation,
                     item = it,
@@ -1095,15 +1095,14 @@ fun playCurrent(
     }
 }
 
-// This file holds one part of the conversation screens: the focus-detail page and
-// the handlers for its previous, next, replay and auto-play controls.
+// The focus-detail page and the handlers for its previous, next, replay and auto-play controls.
 
 @Composable
 private fun focusDetailPage(
     isDialoguePack: Boolean,
     focusItems: List<LearningItem>,
     learningSettings: LocalLearningSettings,
-    currentIndexDelegate: MutableState<Int>,
+    currentIndexState: MutableState<Int>,
     showTranslation: Boolean,
     item: LearningItem,
     isPracticeListening: Boolean,
@@ -1121,10 +1120,10 @@ private fun focusDetailPage(
         if (isDialoguePack) {
             DialogueFocusThread(
                 items = focusItems,
-                currentIndex = currentIndexDelegate.value,
+                currentIndex = currentIndexState.value,
                 learningSettings = learningSettings,
                 showTranslation = showTranslation,
-                onSelect = { currentIndexDelegate.value = it }
+                onSelect = { currentIndexState.value = it }
             )
         } else {
             Column(
@@ -1161,31 +1160,31 @@ private fun focusDetailPage(
 }
 
 private fun previousItemClick(
-    currentIndexDelegate: MutableState<Int>,
+    currentIndex: MutableState<Int>,
     onStopPlayback: () -> Unit,
-    autoPlayJobDelegate: MutableState<Job?>,
-    isAutoPlayingDelegate: MutableState<Boolean>,
+    autoPlayJob: MutableState<Job?>,
+    isAutoPlaying: MutableState<Boolean>,
     focusItems: List<LearningItem>,
     onPlayItem: (LearningItem, (() -> Unit)?) -> Unit,
     scope: CoroutineScope
 ) {
     // On the first item the tap is ignored entirely; auto-play is not stopped and nothing replays.
-    if (currentIndexDelegate.value > 0) {
+    if (currentIndex.value > 0) {
         stopAutoPlay(
             onStopPlayback,
-            autoPlayJobDelegate,
-            isAutoPlayingDelegate
+            autoPlayJob,
+            isAutoPlaying
         )
-        currentIndexDelegate.value -= 1
+        currentIndex.value -= 1
         // The false argument plays only the newly selected item once; manual navigation never
         // resumes auto-play.
         playCurrent(
             focusItems,
             onPlayItem,
-            currentIndexDelegate,
+            currentIndex,
             scope,
-            isAutoPlayingDelegate,
-            autoPlayJobDelegate,
+            isAutoPlaying,
+            autoPlayJob,
             false
         )
     }
@@ -1194,83 +1193,83 @@ private fun previousItemClick(
 private fun replayCurrent(
     focusItems: List<LearningItem>,
     onPlayItem: (LearningItem, (() -> Unit)?) -> Unit,
-    currentIndexDelegate: MutableState<Int>,
+    currentIndex: MutableState<Int>,
     scope: CoroutineScope,
-    isAutoPlayingDelegate: MutableState<Boolean>,
-    autoPlayJobDelegate: MutableState<Job?>
+    isAutoPlaying: MutableState<Boolean>,
+    autoPlayJob: MutableState<Job?>
 ) {
     // Replays the item at the current index without stopping auto-play first, and passes false
     // like the other manual controls.
     playCurrent(
         focusItems,
         onPlayItem,
-        currentIndexDelegate,
+        currentIndex,
         scope,
-        isAutoPlayingDelegate,
-        autoPlayJobDelegate,
+        isAutoPlaying,
+        autoPlayJob,
         false
     )
 }
 
 private fun nextItemClick(
     focusItems: List<LearningItem>,
-    currentIndexDelegate: MutableState<Int>,
+    currentIndex: MutableState<Int>,
     onStopPlayback: () -> Unit,
-    autoPlayJobDelegate: MutableState<Job?>,
-    isAutoPlayingDelegate: MutableState<Boolean>,
+    autoPlayJob: MutableState<Job?>,
+    isAutoPlaying: MutableState<Boolean>,
     onPlayItem: (LearningItem, (() -> Unit)?) -> Unit,
     scope: CoroutineScope
 ) {
     // Guarded by lastIndex, so on the last item the tap does nothing: playback is not stopped and
     // auto-play keeps its state. With an empty list lastIndex is -1, so nothing happens.
-    if (currentIndexDelegate.value < focusItems.lastIndex) {
+    if (currentIndex.value < focusItems.lastIndex) {
         // Auto-play is stopped before the index moves, so a running job cannot advance past the
         // item the user just picked.
         stopAutoPlay(
             onStopPlayback,
-            autoPlayJobDelegate,
-            isAutoPlayingDelegate
+            autoPlayJob,
+            isAutoPlaying
         )
-        currentIndexDelegate.value += 1
+        currentIndex.value += 1
         playCurrent(
             focusItems,
             onPlayItem,
-            currentIndexDelegate,
+            currentIndex,
             scope,
-            isAutoPlayingDelegate,
-            autoPlayJobDelegate,
+            isAutoPlaying,
+            autoPlayJob,
             false
         )
     }
 }
 
 private fun toggleAutoPlay(
-    isAutoPlayingDelegate: MutableState<Boolean>,
+    isAutoPlaying: MutableState<Boolean>,
     onStopPlayback: () -> Unit,
-    autoPlayJobDelegate: MutableState<Job?>,
+    autoPlayJob: MutableState<Job?>,
     focusItems: List<LearningItem>,
     onPlayItem: (LearningItem, (() -> Unit)?) -> Unit,
-    currentIndexDelegate: MutableState<Int>,
+    currentIndex: MutableState<Int>,
     scope: CoroutineScope
 ) {
     // Acts as a toggle: a second tap while auto-playing stops it instead of starting a second run.
-    if (isAutoPlayingDelegate.value) {
+    if (isAutoPlaying.value) {
         stopAutoPlay(
             onStopPlayback,
-            autoPlayJobDelegate,
-            isAutoPlayingDelegate
+            autoPlayJob,
+            isAutoPlaying
         )
     } else {
         // The flag is set before playCurrent is called with true, so the flag already reads as
         // playing when that call starts.
-        isAutoPlayingDelegate.value = true
+        isAutoPlaying.value = true
         playCurrent(
             focusItems,
             onPlayItem,
-            currentIndexDelegate,
+            currentIndex,
             scope,
-            isAutoPlayingDelegate,
-            autoPlayJobDelegate,
+            isAutoPlaying,
+            autoPlayJob,
             true
         )
     }
@@ -1282,14 +1281,14 @@ private fun toggleAutoPlay(
  */
 private fun skipToNextItem(
     focusItems: List<LearningItem>,
-    currentIndexDelegate: MutableState<Int>
+    currentIndex: MutableState<Int>
 ) {
-    if (currentIndexDelegate.value < focusItems.lastIndex) {
-        currentIndexDelegate.value += 1
+    if (currentIndex.value < focusItems.lastIndex) {
+        currentIndex.value += 1
     }
 }
 
-// One conversation line card, drawn either as a dialogue bubble or as a plain row with text and toggles.
+// One conversation line card, drawn either as a dialogue bubble or as a plain row with text and favourite/learned marks.
 @Composable
 private fun ConversationLineCard(
     item: LearningItem,
@@ -1309,7 +1308,7 @@ private fun ConversationLineCard(
     if (dialogue) {
         // A null or blank note falls back to a fixed label, so the dialogue branch always has a
         // non-empty speaker for the avatar and heading.
-        val speaker = item.note?.takeIf { it.isNotBlank() } ?: "\u89d2\u8272"
+        val speaker = item.note?.takeIf { it.isNotBlank() } ?: "角色"
         AppCard(
             modifier = Modifier
                 .fillMaxWidth()
@@ -1369,7 +1368,7 @@ private fun ConversationLineCard(
                         // the plain row changes both the glyph and the color. The icon has no
                         // click handler of its own, so a tap anywhere on the card opens focus.
                         Text(
-                            text = "\u2B50",
+                            text = "⭐",
                             color = if (isFavorite) Color(0xFFE9196B) else YueTheme.mutedText,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Black
@@ -1434,7 +1433,7 @@ private fun ConversationLineCard(
                 // Filled and outline glyphs make the favorite state readable even where the color
                 // difference is weak.
                 Text(
-                    text = if (isFavorite) "\u2605" else "\u2606",
+                    text = if (isFavorite) "★" else "☆",
                     color = if (isFavorite) Color(0xFFFF8C35) else YueTheme.mutedText,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Black
@@ -1442,7 +1441,7 @@ private fun ConversationLineCard(
                 // The learned state is shown only in the plain row; the dialogue layout does not
                 // display it.
                 Text(
-                    text = if (isLearned) "\u5df2\u5b66" else "\u672a\u5b66",
+                    text = if (isLearned) "已学" else "未学",
                     color = if (isLearned) YueTheme.primary else YueTheme.mutedText,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold
@@ -1458,7 +1457,7 @@ private fun DialogueSectionPreviewCard(title: String, items: List<LearningItem>,
     val isDark = isSystemInDarkTheme()
     // The whole card is the tap target, so tapping anywhere on it calls onOpen. Both the gradient
     // and the border switch on the system dark setting rather than on an app-level theme choice.
-    AppCard(modifier = Modifier.fillMaxWidth().clickable(onClick = onOpen), radius = 20, brush = Brush.linearGradient(colors = if (isDark) listOf(Color(4280953389L), Color(4281480507L)) else listOf(Color.White, Color(4294507517L))), borderColor = if (isDark) YueTheme.border else Color(301989888)) {
+    AppCard(modifier = Modifier.fillMaxWidth().clickable(onClick = onOpen), radius = 20, brush = Brush.linearGradient(colors = if (isDark) listOf(Color(0xFF2A2A2D), Color(0xFF32353B)) else listOf(Color.White, Color(0xFFF8FBFD))), borderColor = if (isDark) YueTheme.border else Color(0x12000000)) {
         VerticalSpace(12)
         // The title colour follows the same dark check, which keeps it readable on whichever
         // gradient was chosen above.
@@ -1731,7 +1730,7 @@ private fun LazyListScope.dialogueFocusThreadContent(
 
 // Content of a conversation line card: speaker avatar, speaker name, text bubble and favorite mark.
 @Composable
-private fun conversationLineCard(
+private fun conversationLineCardContent(
     item: LearningItem,
     speaker: String,
     pronunciation: String,

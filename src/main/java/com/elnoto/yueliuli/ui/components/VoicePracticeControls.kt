@@ -120,7 +120,7 @@ private fun VoicePracticeMicButton(
             )
         } else {
             Text(
-                if (isListening) "■" else "\uD83C\uDFA4",
+                if (isListening) "■" else "🎤",
                 color = if (isListening) Color(0xFFE5484D) else YueTheme.primary,
                 fontSize = if (isListening) 20.sp else 24.sp,
                 fontWeight = FontWeight.Black
