@@ -63,7 +63,6 @@ import com.elnoto.yueliuli.practice.PronunciationScorer
 import com.elnoto.yueliuli.progress.LocalLearningSettings
 import com.elnoto.yueliuli.ui.components.PronunciationResultSheet
 import com.elnoto.yueliuli.ui.components.UnifiedVoicePracticeControl
-import kotlin.collections.firstOrNull
 
 data class CardsFlowUi(
     val title: String,
@@ -176,7 +175,7 @@ data class CardsFlowStageUi(
 )
 
 /**
- * The ratio and the three counts are carried as given; nothing in this file checks that they agree
+ * The ratio and the counts are carried as given; nothing in this file checks that they agree
  * with the nodes or with each other.
  */
 data class CardsFlowUnitUi(
@@ -397,14 +396,14 @@ fun buildCardsSeries(
     // description override the definition's text, while a blank or missing value falls back to the
     // definition. The emoji and gradient always come from the definition.
     val seriesFromDefinitions = cardsSeriesDefinitions.map { definition ->
-        val dbPack = packsById[definition.id]
+        val matchedPack = packsById[definition.id]
         CardsSeriesUi(
             id = definition.id,
-            title = dbPack?.title?.takeIf { it.isNotBlank() } ?: definition.title,
-            subtitle = dbPack?.description?.takeIf { it.isNotBlank() } ?: definition.subtitle,
+            title = matchedPack?.title?.takeIf { it.isNotBlank() } ?: definition.title,
+            subtitle = matchedPack?.description?.takeIf { it.isNotBlank() } ?: definition.subtitle,
             emoji = definition.emoji,
             gradient = definition.gradient,
-            packs = listOfNotNull(dbPack)
+            packs = listOfNotNull(matchedPack)
         )
     }
     // These ids decide which packs join a definition series and which become standalone series, so
@@ -1039,7 +1038,7 @@ private fun CardsSeriesFocusDetail(
     onToggleLearned: (LearningPack, LearningItem, Boolean) -> Unit,
     onToggleFavorite: (LearningPack, LearningItem, Boolean) -> Unit,
     onItemViewed: (LearningPack, LearningItem) -> Unit,
-): Unit {
+) {
     val copy = LocalAppCopy.current
     // The index is clamped so a stale or out-of-range initialIndex still lands on a real item; on
     // an empty list the upper bound is coerced to 0, giving index 0, and getOrNull below then
@@ -1118,7 +1117,7 @@ private fun CardsSeriesFocusDetail(
                     Brush.linearGradient(listOf(Color.White.copy(alpha = 0.96f), Color(0xFFFFF6E8)))
                 },
                 content = {
-                    CardsSeriesFocusDetail(
+                    CardsSeriesFocusCardContent(
                         pack = pack,
                         item = item,
                         learningSettings = learningSettings,
@@ -1172,7 +1171,7 @@ private fun CardsSeriesFocusDetail(
  * and note, then play and voice-practice controls.
  */
 @Composable
-private fun CardsSeriesFocusDetail(
+private fun CardsSeriesFocusCardContent(
     pack: LearningPack,
     item: LearningItem,
     learningSettings: LocalLearningSettings,
@@ -1582,14 +1581,12 @@ private fun LazyItemScope.cardsPackDetailItem(
     // firstUnlearnedIndex must lie in 0 until pack.items.size; an empty pack or an index past the
     // end throws here, so callers pick a valid index before composing this item.
     val item = pack.items[firstUnlearnedIndex]
-    // The click re-reads pack.items at the same index rather than reusing item, so it reports
-    // whatever sits at that index when tapped; the viewed callback runs before focusedIndex moves
-    // to that index.
+    // The viewed callback runs before focusedIndex moves to that index.
     FocusPreviewCard(
         item = item,
         learningSettings = learningSettings,
         onClick = {
-            onItemViewed(pack.items[firstUnlearnedIndex])
+            onItemViewed(item)
             focusedIndex.value = firstUnlearnedIndex
         }
     )
@@ -1832,9 +1829,7 @@ private fun CardsFocusDetail(
     // Fires onItemViewed once per pack and index change rather than on every recomposition;
     // getOrNull skips the call for an empty pack.
     LaunchedEffect(pack.id, currentIndex) {
-        pack.items.getOrNull(currentIndex)?.let { detailItem ->
-            onItemViewed(detailItem)
-        }
+        item?.let(onItemViewed)
     }
 
     Column(
@@ -1926,8 +1921,8 @@ private fun MutableState<Int>.move(
     // non-empty pack.
     index = (index + delta).coerceIn(0, pack.items.lastIndex)
     if (settings.autoPlayAudio) {
-        // Speaks even when the clamp left the index unchanged, so pressing next on the last card
-        // replays it.
+        // Speaks even when the clamp left the index unchanged, so a move past either end replays
+        // the current card.
         pack.items.getOrNull(index)?.let(onSpeak)
     }
 }
@@ -1935,7 +1930,7 @@ private fun MutableState<Int>.move(
 @Composable
 private fun CardsFocusItemContent(
     item: LearningItem,
-    pinyin: String,
+    pronunciationText: String,
     dark: Boolean,
     onSpeak: (LearningItem) -> Unit,
     listening: Boolean,
@@ -1960,11 +1955,11 @@ private fun CardsFocusItemContent(
             fontWeight = FontWeight.Black
         )
         Spacer(Modifier.height(16.dp))
-        // The pinyin pill and its spacer are shown only for non-blank text. The 999.dp radius
+        // The pronunciation pill and its spacer are shown only for non-blank text. The 999.dp radius
         // clamps to a full capsule at any height.
-        if (pinyin.isNotBlank()) {
+        if (pronunciationText.isNotBlank()) {
             Text(
-                pinyin,
+                pronunciationText,
                 color = YueTheme.primary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
@@ -2056,7 +2051,7 @@ fun FocusHeaderBar(
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Black
                 )
-                // Shows the raw numbers as given, so "0 / 0" appears for an empty pack.
+                // Shows the raw numbers as given; the caller passes a 1-based current, so an empty pack shows "1 / 0".
                 Text(
                     "$current / $total",
                     color = YueTheme.mutedText,
@@ -2067,7 +2062,7 @@ fun FocusHeaderBar(
             Spacer(Modifier.weight(1f))
             NavPill(copy.exit, onExitPack, textColor = YueTheme.mutedText)
         }
-        // Fraction of the pack done; an empty pack shows no progress
+        // Position within the pack; an empty pack shows no progress
         val progress = remember(current, total) {
             { if (total == 0) 0f else current.toFloat() / total }
         }

@@ -1,7 +1,7 @@
 package com.elnoto.yueliuli
 
 /**
- * Places a vocabulary entry in a section and subsection at a given order.
+ * Places a vocabulary pack in a section and subsection at a given order.
  */
 data class VocabAssignment(
     val sectionKey: String,
