@@ -226,7 +226,7 @@ fun App() {
 }
 
 /**
- * A screen that shows only its title, for the loading state and for screens still to come.
+ * A screen that shows only its title, for the loading and load-failure states.
  */
 @Composable
 private fun PlaceholderScreen(title: String) {

@@ -281,8 +281,8 @@ data class AppCopy(
         )
 
         /**
-         * Anything that does not report isEnglish(), including any display language added later,
-         * falls back to the Chinese copy. The choice depends only on isEnglish(), so a new
+         * Anything that does not report isEnglish, including any display language added later,
+         * falls back to the Chinese copy. The choice depends only on isEnglish, so a new
          * language needs its own branch here as well as its own instance.
          */
         fun forLanguage(language: AppDisplayLanguage): AppCopy =

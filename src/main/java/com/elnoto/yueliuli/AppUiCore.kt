@@ -360,7 +360,7 @@ fun SymbolActionPill(
     }
 }
 
-// The learned and favourite pills of a focused item; each label names what a tap does.
+// The learned and favourite pills of a focused item; each label follows its item's state.
 @Composable
 fun LearnedFavoritePills(isLearned: Boolean, isFavorite: Boolean, onToggleLearned: () -> Unit, onToggleFavorite: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -307,8 +307,8 @@ fun PackDetail(
     var practiceState by remember { mutableStateOf(PracticeRecognizerState.Idle) }
     var practiceScore by remember { mutableStateOf<PronunciationScore?>(null) }
     var reminderMessage by remember { mutableStateOf<String?>(null) }
-    // Runs once per pack id, so opening a pack resets its progress index to 0 and logs one lesson
-    // start, but recomposition of the same pack does neither.
+    // Runs once per pack id, so opening a pack stores index 0 if it has none yet and logs one
+    // lesson start, but recomposition of the same pack does neither.
     LaunchedEffect(pack.id) {
         progressStore.updateProgressIndex(pack.id, 0)
         analytics.track(
@@ -489,8 +489,8 @@ fun PackDetail(
 
     fun recordItemProgress(item: LearningItem) {
         scope.launch {
-            // indexOfFirst gives -1 when the item is not in this pack, and that -1 is stored as
-            // is.
+            // indexOfFirst gives -1 when the item is not in this pack; the store ignores it, as
+            // the index only moves forward.
             progressStore.updateProgressIndex(pack.id, pack.items.indexOfFirst { it.id == item.id })
         }
     }
@@ -969,8 +969,7 @@ private fun playItem(
         scope,
         progressStore,
         item,
-        onPlaybackMessage,
-        null
+        onPlaybackMessage
     )
 }
 
@@ -1130,8 +1129,8 @@ private fun toggleFavorite(
 }
 
 /**
- * These strings are the module values sent with lesson_completed; renaming one splits analytics
- * history.
+ * These strings are the module values sent with the lesson and item events; renaming one splits
+ * analytics history.
  */
 private fun LearningPackKind.analyticsModuleName(): String {
     return when (this) {

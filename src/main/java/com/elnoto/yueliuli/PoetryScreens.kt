@@ -42,7 +42,6 @@ import com.elnoto.yueliuli.ui.components.UnifiedVoicePracticeControl
 @Composable
 fun PoetryLibraryScreen(packs: List<LearningPack>, onBack: () -> Unit, onPackClick: (LearningPack) -> Unit) {
     val copy = LocalAppCopy.current
-    val poetryTitle = copy.poetryTitle
     val bg = if (isSystemInDarkTheme()) Color(0xFF1C1C1E) else Color(0xFFF8F4EC)
     LazyColumn(
         modifier = Modifier
@@ -55,7 +54,7 @@ fun PoetryLibraryScreen(packs: List<LearningPack>, onBack: () -> Unit, onPackCli
             Row(verticalAlignment = Alignment.CenterVertically) {
                 NavPill(copy.back, onBack)
                 Spacer(modifier = Modifier.weight(1f))
-                Text(poetryTitle, color = YueTheme.text, fontSize = 18.sp, fontWeight = FontWeight.Black)
+                Text(copy.poetryTitle, color = YueTheme.text, fontSize = 18.sp, fontWeight = FontWeight.Black)
                 Spacer(modifier = Modifier.weight(1f))
                 // The padding spacer adds 38.dp on each side, 76.dp of width in total. It roughly
                 // offsets the back pill so the title stays near the centre.
@@ -65,8 +64,8 @@ fun PoetryLibraryScreen(packs: List<LearningPack>, onBack: () -> Unit, onPackCli
         // Sorted by sortOrder here, not by list order. Packs with equal sortOrder keep their
         // incoming order because sortedBy is stable. Ids must be unique across packs, or
         // LazyColumn throws on the duplicate key.
-        items(packs.sortedBy { it.sortOrder }, key = { it.id }) { trackPack ->
-            PoetryCategoryCard(trackPack, copy.language.isEnglish) { onPackClick(trackPack) }
+        items(packs.sortedBy { it.sortOrder }, key = { it.id }) { pack ->
+            PoetryCategoryCard(pack, copy.language.isEnglish) { onPackClick(pack) }
         }
     }
 }
@@ -286,8 +285,8 @@ private fun PoetryWorkDetail(
                         verticalAlignment = Alignment.Top
                     ) {
                         // The play button always sends the whole item, and line taps may send a
-                        // per-line audio instead. Both paths go through the same playback message
-                        // shown above.
+                        // per-line audio instead. Only the whole item's playback writes the
+                        // playback message shown above.
                         SymbolActionPill("▶", enabled = true, selected = true, modifier = Modifier.fillMaxWidth()) { onPlayItem(item) }
                     }
                     UnifiedVoicePracticeControl(

@@ -104,7 +104,7 @@ fun StudyTabScreen(
                 EmptyLearningCard()
             } else {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    // A pack with no entry in progressIndices gets a null wordIndex, which
+                    // A pack with no entry in progressIndices gets a null progressIndex, which
                     // ProgressPackCard must accept.
                     continuePacks.forEach { pack ->
                         ProgressPackCard(
@@ -216,7 +216,7 @@ private fun StreakCard(stats: LearningStats, hasStudiedToday: Boolean) {
         )
     }
 
-    // This border colour is passed to AppCard through its color parameter. Its alpha-tinted green
+    // This border colour is passed to AppCard through its borderColor parameter. Its alpha-tinted green
     // in light theme pairs with the pale gradient above.
     val streakBorderColor = when {
         hasStudiedToday && isDark -> Color(0xFF2F5A52)
