@@ -1,5 +1,3 @@
-@file:JvmName("AnalyticsKt")
-
 package com.elnoto.yueliuli.analytics
 
 import java.security.MessageDigest

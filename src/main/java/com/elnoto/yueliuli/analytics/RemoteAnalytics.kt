@@ -37,13 +37,13 @@ class RemoteAnalytics(
         }
     }
 
-    override fun track(eventName: String, properties: Map<String, String>) {
+    override fun track(name: String, parameters: Map<String, String>) {
         if (!isPostHogEnabled()) return
 
         scope.launch {
-            val mergedProperties = baseProperties() + properties
+            val mergedProperties = baseProperties() + parameters
             if (isPostHogEnabled()) {
-                sendPostHogEvent(eventName, mergedProperties)
+                sendPostHogEvent(name, mergedProperties)
             }
         }
     }

@@ -2,23 +2,18 @@ package com.elnoto.yueliuli.content
 
 import android.content.res.AssetManager
 import java.io.IOException
-import kotlin.jvm.Throws
 
 class ContentAssetReader(
     private val assets: AssetManager,
 ) {
     @Throws(IOException::class)
     fun listJsonFiles(root: String): List<String> =
-        root
-            .trim('/')
-            .let { normalizedRoot ->
-                mutableListOf<String>().also { files ->
-                    collectJsonFiles(
-                        path = normalizedRoot,
-                        output = files,
-                    )
-                }
-            }.sorted()
+        mutableListOf<String>().also { files ->
+            collectJsonFiles(
+                path = root.trim('/'),
+                output = files,
+            )
+        }.sorted()
 
     @Throws(IOException::class)
     fun readText(path: String): String =

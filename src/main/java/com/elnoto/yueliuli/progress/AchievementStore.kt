@@ -74,14 +74,14 @@ class AchievementStore(context: Context) {
     /**
      * 检查条件并解锁新成就。
      *
-     * @param learnedItems 已掌握城句集合
+     * @param learnedItems 已掌握学习条目集合
      * @param vocabFlashLearnedCount 听词汇已掌握词汇数
-     * @param highestPronunciationScore 本次跟读评分 0-100
+     * @param pronunciationScore 本次跟读评分 0-100
      */
     fun checkAndUnlock(
         learnedItems: Set<String>,
         vocabFlashLearnedCount: Int,
-        highestPronunciationScore: Int
+        pronunciationScore: Int
     ) {
         // Each call runs as its own coroutine on IO, so two calls may overlap. The
         // check-then-unlock steps are not atomic across calls.
@@ -90,7 +90,7 @@ class AchievementStore(context: Context) {
             val currentHighScore = appContext.achievementDataStore.data.first()[HIGHEST_PRONUNCIATION_SCORE_KEY] ?: 0
             // The stored score only ever rises. For example, a stored 85 and an input of 70 gives
             // 85 with no write, and an input of 92 writes 92.
-            val newHighScore = maxOf(currentHighScore, highestPronunciationScore)
+            val newHighScore = maxOf(currentHighScore, pronunciationScore)
             if (newHighScore > currentHighScore) {
                 appContext.achievementDataStore.edit { prefs ->
                     prefs[HIGHEST_PRONUNCIATION_SCORE_KEY] = newHighScore
@@ -205,10 +205,10 @@ class AchievementStore(context: Context) {
             // 初学者
             AchievementId.FirstPractice -> stats.totalLearnedCount >= 1
 
-            // 勤学者：累计掌握 50 个城句
+            // 勤学者：累计掌握 50 个学习条目
         AchievementId.DiligentStudent -> stats.totalLearnedCount >= 50
 
-            // MARK: - 后续待激活
+            // Persistence 与 ListeningExpert 暂未启用
             AchievementId.Persistence -> false
             AchievementId.ListeningExpert -> false
             AchievementId.MemoryMaster -> stats.totalLearnedCount >= 100

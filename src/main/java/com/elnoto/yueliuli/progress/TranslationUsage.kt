@@ -1,7 +1,5 @@
 package com.elnoto.yueliuli.progress
 
-import kotlin.ranges.coerceAtLeast
-
 data class TranslationUsage(
     val count: Int = 0,
     val freeLimit: Int = 3,
