@@ -1955,8 +1955,8 @@ private fun CardsFocusItemContent(
             fontWeight = FontWeight.Black
         )
         Spacer(Modifier.height(16.dp))
-        // The pronunciation pill and its spacer are shown only for non-blank text. The 999.dp radius
-        // clamps to a full capsule at any height.
+        // The pronunciation pill and its spacer are shown only for non-blank text. The 999.dp
+        // radius clamps to a full capsule at any height.
         if (pronunciationText.isNotBlank()) {
             Text(
                 pronunciationText,
@@ -2051,7 +2051,8 @@ fun FocusHeaderBar(
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Black
                 )
-                // Shows the raw numbers as given; the caller passes a 1-based current, so an empty pack shows "1 / 0".
+                // Shows the raw numbers as given; the caller passes a 1-based current, so an empty
+                // pack shows "1 / 0".
                 Text(
                     "$current / $total",
                     color = YueTheme.mutedText,

@@ -144,8 +144,8 @@ internal fun ConversationPackDetail(
         contentPadding = PaddingValues(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 96.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp)
     ) {
-        // Header and status messages share one lazy item, so they scroll as a single block and get no
-        // spacing between them from spacedBy.
+        // Header and status messages share one lazy item, so they scroll as a single block and get
+        // no spacing between them from spacedBy.
         item {
             // The header receives both the reminder and practice messages, so status text
             // stays visible on the list as well as in the focused view.
@@ -1288,7 +1288,8 @@ private fun skipToNextItem(
     }
 }
 
-// One conversation line card, drawn either as a dialogue bubble or as a plain row with text and favourite/learned marks.
+// One conversation line card, drawn either as a dialogue bubble or as a plain row with text and
+// favourite/learned marks.
 @Composable
 private fun ConversationLineCard(
     item: LearningItem,

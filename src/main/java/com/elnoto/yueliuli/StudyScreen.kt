@@ -216,8 +216,8 @@ private fun StreakCard(stats: LearningStats, hasStudiedToday: Boolean) {
         )
     }
 
-    // This border colour is passed to AppCard through its borderColor parameter. Its alpha-tinted green
-    // in light theme pairs with the pale gradient above.
+    // This border colour is passed to AppCard through its borderColor parameter. Its alpha-tinted
+    // green in light theme pairs with the pale gradient above.
     val streakBorderColor = when {
         hasStudiedToday && isDark -> Color(0xFF2F5A52)
         hasStudiedToday -> Color(0x5543E97B)
